@@ -160,7 +160,7 @@ public class AudioPlayerActivity extends AppCompatActivity {
         visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
-                waveView.updateWaveform(bytes);
+                waveView.setWaveData(bytes);
             }
 
             public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +26,7 @@ import com.dalnetra.mp3cutter.splashexit.global.AppConfig;
  * Home screen with three entry buttons. It preloads an AdMob and a Facebook interstitial so one
  * may be ready to show when a button is tapped.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     ImageView ringtoneButton, contactsButton, moreAppsButton;
     private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
@@ -165,9 +165,9 @@ public class MainActivity extends c {
     }
 
     private void showAdMob() {
-        // The ad is shown only when the instance exists and a() passes.
-        if (adMobInterstitial != null && adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        // The ad is shown only when the instance exists and an ad has loaded.
+        if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
 
     }

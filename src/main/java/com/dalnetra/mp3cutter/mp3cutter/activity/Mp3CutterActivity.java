@@ -2394,7 +2394,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 Log.e("final total time", " " + String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(file_duration),
                         TimeUnit.MILLISECONDS.toSeconds(file_duration) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(file_duration))));
-                onSaveFinished(title1, tempPath1, finalFile,
+                onSaveFinished(title1, finalPath, finalFile,
                         durationInSeconds1);
 
 

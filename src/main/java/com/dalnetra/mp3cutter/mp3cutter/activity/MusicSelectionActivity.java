@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +24,7 @@ import java.util.Collections;
  * Lists the shared AudioRepository tracks. A tapped track is opened in Mp3CutterActivity, with an
  * interstitial shown when one is ready.
  */
-public class MusicSelectionActivity extends c implements MusicAdapter.OnSongClickListener {
+public class MusicSelectionActivity extends AppCompatActivity implements MusicAdapter.OnSongClickListener {
 
     RecyclerView musicList;
     TextView emptyView;
@@ -141,8 +141,8 @@ public class MusicSelectionActivity extends c implements MusicAdapter.OnSongClic
     }
 
     private void showAdMob() {
-        if (adMobInterstitial != null && adMobInterstitial.a()) {
-            adMobInterstitial.b();
+        if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+            adMobInterstitial.show();
         }
 
     }

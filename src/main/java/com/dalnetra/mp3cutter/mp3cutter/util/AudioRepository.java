@@ -216,7 +216,7 @@ public class AudioRepository {
                 audioCursor.close();
             }
         }
-        Collections.sort(audioTracks, new Comparator() {
+        Collections.sort(tracks, new Comparator() {
             public int compare(Object o1, Object o2) {
                 return compareByArtist((MusicTrack) o1, (MusicTrack) o2);
             }

@@ -25,7 +25,6 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.h;
 import com.dalnetra.mp3cutter.R;
 import com.dalnetra.mp3cutter.mp3cutter.activity.AudioPlayerActivity;
 import com.dalnetra.mp3cutter.splashexit.adapter.CreationAdapter;
@@ -62,7 +61,7 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
 
 
     private InterstitialAd interstitialAd;
-    private h admobInterstitial;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -312,9 +311,9 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
     }
 
     private void initAdmobInterstitial(Context context) {
-        admobInterstitial = new h(context);
-        admobInterstitial.a(context.getResources().getString(R.string.admob_inter));
-        admobInterstitial.a(new AdListener() {
+        admobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
+        admobInterstitial.setAdUnitId(context.getResources().getString(R.string.admob_inter));
+        admobInterstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
@@ -357,7 +356,7 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
 
     private void reloadAdmobAd() {
         if (admobInterstitial != null) {
-            admobInterstitial.a(new AdRequest.Builder().build());
+            admobInterstitial.loadAd(new AdRequest.Builder().build());
         }
     }
 }

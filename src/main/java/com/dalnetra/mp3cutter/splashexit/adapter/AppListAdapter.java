@@ -83,7 +83,7 @@ public class AppListAdapter extends BaseAdapter {
 		holder.name.setText(items.get(position).getName());
 		
 		Glide.with(activity)
-				.load(items.get(position).getIconLink()).a(R.mipmap.ic_launcher)
+				.load(items.get(position).getIconLink()).placeholder(R.mipmap.ic_launcher)
 				.into(holder.logo);
 
 		// The listener is replaced on every bind, so a recycled card always opens the item at its

@@ -74,8 +74,8 @@ public class RecyclerAppAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(AppItemHolder holder, int position) {
 
         holder.name.setText(items.get(position).getName());
-        Glide.with(context).load(items.get(position).getIconLink()).h().a()
-                .a(R.mipmap.ic_launcher).into(holder.logo);
+        Glide.with(context).load(items.get(position).getIconLink()).asBitmap().centerCrop()
+                .placeholder(R.mipmap.ic_launcher).into(holder.logo);
 
     }
 

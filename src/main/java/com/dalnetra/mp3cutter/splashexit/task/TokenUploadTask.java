@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * nothing with them.
  */
 public class TokenUploadTask extends AsyncTask<String, Void, Void> {
-    private String uploadUrl = "https://api.example/service/Gstore/unique_photo_app";
+    private String uploadUrl = AppConfig.baseUrl + "/Gstore/unique_photo_app";
     JSONObject responseJson;
     InputStream responseStream;
     int statusCode;

@@ -84,6 +84,11 @@ public class d extends Drawable implements Drawable.Callback {
         animator.start();
     }
 
+    public void setRotationAngle(final int angle) {
+        i = angle;
+        invalidateSelf();
+    }
+
     @Override
     public void draw(final Canvas canvas) {
         a(canvas);
