@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalnetra.mp3cutter.Mp3Fixture;
@@ -27,6 +28,7 @@ import com.dalnetra.mp3cutter.mp3cutter.util.AudioRepository;
 import com.dalnetra.mp3cutter.mp3cutter.widgets.soundfile.SoundFile;
 import com.dalnetra.mp3cutter.mp3cutter.widgets.soundfile.WaveformView;
 import com.dalnetra.mp3cutter.splashexit.activity.MyCreationActivity;
+import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +179,9 @@ public class CutterAudioTest {
         Mp3CutterActivity activity = loaded("cut", 200);
         select(activity, "1.0", "3.0");
         activity.findViewById(R.id.savesong).performClick();
+        // While the cut is written, the save dialog shows the library's spinner.
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof GoogleProgressBar);
         waitUntil(activity::isFinishing);
 
         File out = saved("cut");
