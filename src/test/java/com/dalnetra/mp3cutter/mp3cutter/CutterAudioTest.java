@@ -18,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalnetra.mp3cutter.Mp3Fixture;
@@ -162,6 +163,8 @@ public class CutterAudioTest {
 
         assertEquals("0.00", ((TextView) activity.findViewById(R.id.starttext)).getText().toString());
         assertEquals("5.22", ((TextView) activity.findViewById(R.id.endtext)).getText().toString());
+        assertEquals(255, ((ImageView) activity.findViewById(R.id.startmarker)).getImageAlpha());
+        assertEquals(255, ((ImageView) activity.findViewById(R.id.endmarker)).getImageAlpha());
     }
 
     @Test
