@@ -32,16 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: runs the app as a phone would, in Robolectric (mvn -q test -Dtest=AppStart), against
- * the promoted-apps stand-in, prints what the launcher screen shows and writes it to
- * target/screen.png. Not a test: surefire's default names leave it out of the suite. Drawing the
- * PNG takes Robolectric's native graphics (Linux x86_64, macOS, Windows).
+ * the promoted-apps stand-in and prints what the launcher screen shows. Not a test: surefire's
+ * default names leave it out of the suite. Under native graphics (-Drobolectric.graphicsMode=NATIVE;
+ * Linux x86_64, macOS, Windows) it also writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -66,13 +66,15 @@ public class AppStart {
 
         System.out.println("Activity: " + activity.getClass().getName());
         printTexts(root);
-        File png = new File("target/screen.png");
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            File png = new File("target/screen.png");
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screen: " + png.getAbsolutePath());
         }
-        System.out.println("Screen: " + png.getAbsolutePath());
         backend.stop();
     }
 
