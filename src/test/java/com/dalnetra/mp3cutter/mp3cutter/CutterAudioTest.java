@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,6 +57,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,6 +72,7 @@ public class CutterAudioTest {
     /** The phone's MediaStore as an app of target SDK 22 sees it: a row with _data is kept. */
     public static class MediaStandIn extends ContentProvider {
         static final List<ContentValues> rows = new CopyOnWriteArrayList<>();
+        static boolean insertedOnMainThread;
 
         public boolean onCreate() {
             return true;
@@ -75,6 +80,7 @@ public class CutterAudioTest {
 
         public Uri insert(Uri uri, ContentValues values) {
             rows.add(values);
+            insertedOnMainThread = Looper.getMainLooper().isCurrentThread();
             return ContentUris.withAppendedId(uri, rows.size());
         }
 
@@ -191,7 +197,8 @@ public class CutterAudioTest {
         assertEquals(114 - 38, frames(out));
         ContentValues row = insertedRow();
         assertEquals(out.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(2, (int) row.getAsInteger(MediaStore.Audio.Media.DURATION));
+        assertEquals(1985, (int) row.getAsInteger(MediaStore.Audio.Media.DURATION));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.Media.IS_MUSIC));
         assertEquals(MyCreationActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -218,6 +225,27 @@ public class CutterAudioTest {
         File out = saved("rest");
         assertEquals(38 + 86, frames(out));
         assertEquals(out.getPath(), insertedRow().getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(3000, (int) insertedRow().getAsInteger(MediaStore.Audio.Media.DURATION));
+        assertTrue(MediaStandIn.insertedOnMainThread);
+    }
+
+    @Test
+    public void previewTappedBeforeThePlayerIsReadyDoesNothing() throws Exception {
+        // The seek test runs before the player is made; its source, the one open() does not
+        // name, waits until the tap is done.
+        CountDownLatch tapped = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                tapped.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(5224, 0);
+        });
+        Mp3CutterActivity activity = open(Mp3Fixture.write(new File(dir, "early.mp3"), 200, 120), "early");
+        activity.findViewById(R.id.yrplay).performClick();
+        assertNull(ReflectionHelpers.getField(activity, "mediaPlayer"));
+        tapped.countDown();
     }
 
     @Test

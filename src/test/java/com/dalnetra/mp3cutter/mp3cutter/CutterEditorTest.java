@@ -3,6 +3,7 @@ package com.dalnetra.mp3cutter.mp3cutter;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import com.dalnetra.mp3cutter.Mp3Fixture;
 import com.dalnetra.mp3cutter.R;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +46,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class CutterEditorTest {
 
+    private ActivityController<Mp3CutterActivity> controller;
     private Mp3CutterActivity activity;
     private WaveformView waveform;
     private MarkerView startMarker;
@@ -56,7 +62,8 @@ public class CutterEditorTest {
         track.setPath(Mp3Fixture.write(new File(app.getFilesDir(), "song.mp3"), 400, 170).getPath());
         track.setTitle("song");
         Intent intent = new Intent(app, Mp3CutterActivity.class).putExtra("music", track);
-        activity = Robolectric.buildActivity(Mp3CutterActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Mp3CutterActivity.class, intent).setup();
+        activity = controller.get();
         waveform = activity.findViewById(R.id.waveform);
         startMarker = activity.findViewById(R.id.startmarker);
         endMarker = activity.findViewById(R.id.endmarker);
@@ -191,5 +198,46 @@ public class CutterEditorTest {
         startMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         startMarker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals(14, waveform.getStart());
+    }
+
+    @Test
+    public void rewindWhilePlayingARangeStopsAtTheStartMarker() {
+        ReflectionHelpers.setField(activity, "seekSupported", true); // the player gets byte ranges
+        drag(startMarker, 0, 50);
+        activity.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        activity.findViewById(R.id.rew).performClick();
+        shadowOf(getMainLooper()).idle();
+        // The range begins at the start marker, so the range's own position 0 is that marker.
+        assertEquals(0, player().getCurrentPosition());
+    }
+
+    @Test
+    public void previewBarPastTheHeadSeeksIntoTheTailOfTheWholeFile() {
+        activity.findViewById(R.id.btnDelete).performClick();
+        EditText startText = activity.findViewById(R.id.starttext);
+        EditText endText = activity.findViewById(R.id.endtext);
+        startText.requestFocus();
+        startText.setText("2");
+        endText.requestFocus();
+        endText.setText("4");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200)); // the head's length is taken
+        SeekBar bar = activity.findViewById(R.id.seeksong);
+        SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        // One second into the result past the head is one second past the end marker.
+        listener.onProgressChanged(bar, waveform.pixelsToMs(waveform.getStart()) + 1000, true);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(waveform.pixelsToMs(waveform.getEnd()) + 1000, player().getCurrentPosition());
+    }
+
+    @Test
+    public void closingReleasesPlayerAndVisualizerAndStopsTheClock() {
+        MediaPlayer player = player();
+        Visualizer visualizer = ReflectionHelpers.getField(activity, "visualizer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
+        Handler uiHandler = ReflectionHelpers.getField(activity, "uiHandler");
+        assertFalse(uiHandler.hasCallbacks(ReflectionHelpers.getField(activity, "updateTimeTask")));
     }
 }

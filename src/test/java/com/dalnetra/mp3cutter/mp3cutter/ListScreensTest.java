@@ -269,6 +269,15 @@ public class ListScreensTest {
     }
 
     @Test
+    public void contactsAreListedInOrderOnAPhoneWithNoDefaultRingtone() {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.RINGTONE, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, AudioRepository.contacts.size());
+        assertEquals("Alice", AudioRepository.contacts.get(0).getName());
+    }
+
+    @Test
     public void myCreationsListsPlaysSharesAndDeletesAudioOverOneKb() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Mp3 Cutter");
         new File(dir, "temp").mkdirs();

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
@@ -50,6 +53,7 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // drawing is read back from ShadowLegacyCanvas
 public class PlayerTest {
 
+    private ActivityController<AudioPlayerActivity> controller;
     private AudioPlayerActivity activity;
 
     @Before
@@ -62,7 +66,8 @@ public class PlayerTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPlayerActivity.class)
                 .putExtra("audio", file.getPath());
-        activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -171,6 +176,16 @@ public class PlayerTest {
         for (ShadowPath.Point point : path.getPoints()) {
             assertEquals(wave.getHeight() / 256f, point.getY(), 0.01);
         }
+    }
+
+    @Test
+    public void leavingReleasesTheVisualizerAndTheNextFileReleasesThePlayer() {
+        MediaPlayer first = AudioRepository.mediaPlayer;
+        Visualizer visualizer = ReflectionHelpers.getField(activity, "visualizer");
+        controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
+        Robolectric.buildActivity(AudioPlayerActivity.class, activity.getIntent()).setup();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test

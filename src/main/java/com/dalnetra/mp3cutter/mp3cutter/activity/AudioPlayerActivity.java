@@ -211,8 +211,10 @@ public class AudioPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The player lives in AudioRepository and outlasts this activity; it is paused here, not
-        // released.
+        // released, and lets go of this activity's listener. The visualizer is this activity's.
         AudioRepository.mediaPlayer.pause();
+        AudioRepository.mediaPlayer.setOnCompletionListener(null);
+        visualizer.release();
         albumArt.clearAnimation();
     }
 

@@ -122,6 +122,8 @@ public class ContactSelectionActivity extends AppCompatActivity implements Conta
                         } finally {
                             cursor.close();
                         }
+                    } else {
+                        cursor.close();
                     }
                 }
             }

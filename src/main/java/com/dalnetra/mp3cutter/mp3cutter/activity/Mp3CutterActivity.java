@@ -169,8 +169,8 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                     remainingMs = pixelsToMs(maxPosition - endPos);
                 }
             }
-            // The task reposts itself, so it runs until removed from uiHandler. onPause, onDestroy
-            // and save remove it only when the player is playing at that moment.
+            // The task reposts itself, so it runs until removed from uiHandler. onPause and save
+            // remove it only when the player is playing at that moment; onDestroy always does.
             uiHandler.postDelayed(updateTimeTask, 100);
         }
     };
@@ -335,6 +335,11 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The player and visualizer come from the loading thread; until then a tap does
+                // nothing.
+                if (mediaPlayer == null || visualizer == null) {
+                    return;
+                }
                 // When leaving main playback, the main player is paused through pausePlayback, so
                 // the waveform playhead and the playing flag are cleared too.
                 if(previewMode == false){
@@ -384,6 +389,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                     FileDescriptor fd = subsetInputStream.getFD();
                                     mediaPlayer.setDataSource(fd, startByte,
                                             endByte - startByte);
+                                    subsetInputStream.close();
                                     mediaPlayer.prepare();
                                     seekOffset = playStartPos;
                                 } catch (Exception e) {
@@ -424,6 +430,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                             playbackHandler.postDelayed(startPlaybackTask, 500);
 
                         } catch (Exception e) {
+                            showErrorResId(e, R.string.play_error);
                         }
                     }
                     else {
@@ -456,6 +463,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                 FileDescriptor fd = subsetInputStream.getFD();
                                 mediaPlayer.setDataSource(fd, startByte,
                                         endByte - startByte);
+                                subsetInputStream.close();
                                 mediaPlayer.prepare();
                                 seekOffset = playStartPos;
                             } catch (Exception e) {
@@ -510,6 +518,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                                             FileDescriptor fd = subsetInputStream.getFD();
                                                             mediaPlayer.setDataSource(fd, startByte,
                                                                     endByte - startByte);
+                                                            subsetInputStream.close();
                                                             mediaPlayer.prepare();
                                                             seekOffset = playStartPos;
                                                         } catch (Exception e) {
@@ -553,6 +562,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                         playbackHandler.postDelayed(startPlaybackTask, 500);
 
                         } catch (Exception e) {
+                            showErrorResId(e, R.string.play_error);
                         }
                     }
                 }
@@ -609,6 +619,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                         FileDescriptor fd = subsetInputStream.getFD();
                                         mediaPlayer.setDataSource(fd, startByte,
                                                 endByte - startByte);
+                                        subsetInputStream.close();
                                         mediaPlayer.prepare();
                                         seekOffset = playStartPos;
                                     } catch (Exception e) {
@@ -657,6 +668,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                                             FileDescriptor fd = subsetInputStream.getFD();
                                                             mediaPlayer.setDataSource(fd, startByte,
                                                                     endByte - startByte);
+                                                            subsetInputStream.close();
                                                             mediaPlayer.prepare();
                                                             seekOffset = playStartPos;
                                                         } catch (Exception e) {
@@ -720,6 +732,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                                 FileDescriptor fd = subsetInputStream.getFD();
                                                 mediaPlayer.setDataSource(fd, startByte,
                                                         endByte - startByte);
+                                                subsetInputStream.close();
                                                 mediaPlayer.prepare();
                                                 seekOffset = playStartPos;
                                             } catch (Exception e) {
@@ -732,7 +745,9 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                             }
                                         }
 
-                                        mediaPlayer.seekTo(progress - startSkipMs);
+                                        // A whole-file source counts from the file's start, a
+                                        // byte range from playStartPos.
+                                        mediaPlayer.seekTo(playStartPos + progress - startSkipMs - seekOffset);
                                         mediaPlayer.start();
 
 
@@ -832,6 +847,11 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The tasks read the player, so they are removed before it is released.
+        playerHandler.removeCallbacks(progressTask);
+        progressHandler.removeCallbacks(progressTask);
+        uiHandler.removeCallbacks(updateTimeTask);
+        playbackHandler.removeCallbacks(startPlaybackTask);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -839,12 +859,13 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 playButton.setImageResource(R.drawable.play_icon);
                 playPauseButton.setImageResource(R.drawable.ic_music_pause);
                 albumArt.clearAnimation();
-                playerHandler.removeCallbacks(progressTask);
-                uiHandler.removeCallbacks(updateTimeTask);
-                playbackHandler.removeCallbacks(startPlaybackTask);
 
 
             }
+            mediaPlayer.release();
+        }
+        if (visualizer != null) {
+            visualizer.release();
         }
 
 
@@ -1016,8 +1037,9 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
     private String extensionOf(String fileName) {
         // The result keeps the dot, for example ".mp3" from "/x/song.mp3", and it is appended to
-        // output names. A path without a '.' makes substring throw.
-        return fileName.substring(fileName.lastIndexOf('.'), fileName.length());
+        // output names. A path without a '.' gives "", and the decoder reports it.
+        int dot = fileName.lastIndexOf('.');
+        return dot < 0 ? "" : fileName.substring(dot, fileName.length());
     }
 
     private void onSoundFileLoaded() {
@@ -1189,10 +1211,12 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 // focuses the start marker and scrolls to it.
                 if (playing) {
 
-                    int newPos = mediaPlayer.getCurrentPosition() - 5000;
+                    // File time is the player's position plus seekOffset, as in
+                    // updateWaveformDisplay.
+                    int newPos = mediaPlayer.getCurrentPosition() + seekOffset - 5000;
                     if (newPos < playStartPos)
                         newPos = playStartPos;
-                    mediaPlayer.seekTo(newPos);
+                    mediaPlayer.seekTo(newPos - seekOffset);
                 } else {
                     startMarker.requestFocus();
                     onMarkerMoveEnd(startMarker);
@@ -1206,10 +1230,10 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 // While playing, fast forward jumps 5 s ahead but not past playEndPos. Otherwise
                 // it focuses the end marker and scrolls to it.
                 if (playing) {
-                    int newPos = mediaPlayer.getCurrentPosition() + 5000;
+                    int newPos = mediaPlayer.getCurrentPosition() + seekOffset + 5000;
                     if (newPos > playEndPos)
                         newPos = playEndPos;
-                    mediaPlayer.seekTo(newPos);
+                    mediaPlayer.seekTo(newPos - seekOffset);
 
                 } else {
                     endMarker.requestFocus();
@@ -1944,6 +1968,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                     // position 0 is playStartPos, and seekOffset records that.
                     mediaPlayer.setDataSource(fd, startByte,
                             endByte - startByte);
+                    subsetInputStream.close();
                     mediaPlayer.prepare();
                     seekOffset = playStartPos;
                 } catch (Exception e) {
@@ -2044,13 +2069,13 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             return;
         }
 
-        // Positions go from pixels to seconds to frames. The duration is rounded to whole seconds,
-        // so 12.6 s gives 13.
+        // Positions go from pixels to seconds to frames. The duration is in milliseconds, as
+        // MediaStore keeps it, so 12.6 s gives 12600.
         final double startTimeInSeconds = waveform.pixelsToSeconds(startPos);
         final double endTimeInSeconds = waveform.pixelsToSeconds(endPos);
         final int startFrame = waveform.secondsToFrames(startTimeInSeconds);
         final int endFrame = waveform.secondsToFrames(endTimeInSeconds);
-        final int duration = (int) (endTimeInSeconds - startTimeInSeconds + 0.5);
+        final int duration = (int) ((endTimeInSeconds - startTimeInSeconds) * 1000 + 0.5);
 
         progressDialog = createSaveProgressDialog(this);
         progressDialog.show();
@@ -2269,7 +2294,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
         values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(false));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(true));
 
         // This picks the internal or the external audio table from the path.
         Uri newUri = MediaStore.Audio.Media.getContentUriForPath(outPath);
@@ -2290,6 +2315,12 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
     private void logSaveError(CharSequence title, CharSequence message, Exception err) {
         Log.i("Ringdroid", "handleFatalError");
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.alert_title_failure)
+                .setMessage(message)
+                .setPositiveButton(R.string.alert_ok_button, null)
+                .setCancelable(false)
+                .show();
     }
 
     private String stackTraceOf(Exception e) {
@@ -2378,14 +2409,15 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 Log.e("temap path", " " +tempPath);
                 Log.e("temap path1", " " +tempPath1);
                 Log.e("final path", " " + finalPath);
-                // A failed join is only logged, and the code goes on to read the joined file.
+                // A failed join ends the save like any other failure below.
                 try {
                     concatenateFiles(tempPath, tempPath1, finalPath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
-                // The joined file's duration is read back only for the log.
+                // The joined file's duration is read back for the log and the media entry.
                 Uri u = Uri.parse(finalPath);
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(getApplicationContext(), u);
@@ -2394,17 +2426,29 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                 Log.e("final total time", " " + String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(file_duration),
                         TimeUnit.MILLISECONDS.toSeconds(file_duration) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(file_duration))));
-                onSaveFinished(title1, finalPath, finalFile,
-                        durationInSeconds1);
+                // onSaveFinished shows dialogs and starts My creations, so it runs on the UI
+                // thread, as saveSelection does.
+                uiHandler.post(new Runnable() {
+                    public void run() {
+                        onSaveFinished(title1, finalPath, finalFile,
+                                file_duration);
+                    }
+                });
 
 
 
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
 
 
-                // Any failure is only logged, and the dialog is still dismissed in onPostExecute.
+                // Any failure is reported as a write error, and the dialog is still dismissed in
+                // onPostExecute.
                 e.printStackTrace();
+                uiHandler.post(new Runnable() {
+                    public void run() {
+                        logSaveError("WriteError", getResources().getText(R.string.write_error), e);
+                    }
+                });
 
             }
 

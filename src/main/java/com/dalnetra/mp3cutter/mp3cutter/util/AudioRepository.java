@@ -90,7 +90,7 @@ public class AudioRepository {
         try {
             ContentResolver cr = context.getContentResolver();
             Cursor cursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -100,7 +100,10 @@ public class AudioRepository {
                     // used as the label for contacts without a custom ringtone.
                     Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
                     RingtoneManager.getRingtone(context, defaultRingtoneUri);
-                    loadRingtoneInfo(context, defaultRingtoneUri);
+                    // A phone with no default ringtone has no URI to look up.
+                    if (defaultRingtoneUri != null) {
+                        loadRingtoneInfo(context, defaultRingtoneUri);
+                    }
                     Log.e("d R", " Default ringtone(" + ringtoneName + ")");
                     if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                         Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
@@ -121,6 +124,9 @@ public class AudioRepository {
 
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             // The list is sorted by display name, ignoring case.
             Collections.sort(contacts, new Comparator() {
@@ -213,8 +219,8 @@ public class AudioRepository {
                     tracks.add(track);
                     audioCursor.moveToNext();
                 }
-                audioCursor.close();
             }
+            audioCursor.close();
         }
         Collections.sort(tracks, new Comparator() {
             public int compare(Object o1, Object o2) {
@@ -308,17 +314,19 @@ public class AudioRepository {
 
             FileInputStream inputStream = new FileInputStream(filePath);
             AudioRepository.mediaPlayer.setDataSource(inputStream.getFD());
+            inputStream.close();
             AudioRepository.mediaPlayer.prepare();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    private static void releasePlayer() {
+    private static synchronized void releasePlayer() {
         if (AudioRepository.mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
             // Clearing the field makes the next startPlayback build a fresh player and stops the
             // progress loop's null check from passing.
             mediaPlayer = null;
@@ -334,7 +342,7 @@ public class AudioRepository {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 if (mediaPlayer != null) {
-                    while (mediaPlayer.isPlaying()) {
+                    while (isPlaying()) {
                         try {
                             // notify the handler while playback is running
                             Message.obtain(handler,
@@ -350,5 +358,10 @@ public class AudioRepository {
             }
         });
         thread.start();
+    }
+
+    /** Takes the same lock as releasePlayer, so the progress loop never reads a released player. */
+    private static synchronized boolean isPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 }
