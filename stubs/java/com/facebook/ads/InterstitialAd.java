@@ -1,6 +1,7 @@
 /*
  * Stand-in for Facebook Audience Network's InterstitialAd. No ad ever fills: every loadAd reports
- * AdError.NO_FILL to the listener on the main thread, isAdLoaded stays false and show does nothing.
+ * AdError.NO_FILL to the listener on the main thread, isAdLoaded stays false, and show and destroy
+ * do nothing.
  */
 package com.facebook.ads;
 
@@ -35,5 +36,8 @@ public class InterstitialAd implements Ad {
 
     public boolean show() {
         return false;
+    }
+
+    public void destroy() {
     }
 }

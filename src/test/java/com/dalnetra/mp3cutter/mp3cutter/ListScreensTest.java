@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaMetadataRetriever;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalnetra.mp3cutter.R;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -286,7 +290,12 @@ public class ListScreensTest {
         assertEquals("1.5 MB", text(screen, R.id.rv_mycreation, 0, R.id.item_success_size));
         assertEquals("b.mp3", text(screen, R.id.rv_mycreation, 1, R.id.item_success_title));
         assertEquals("02:05", text(screen, R.id.rv_mycreation, 1, R.id.item_success_time));
-        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        // denied with "never ask again", so no rationale is to be shown: not asked again
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false);
+        screen.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
 
         row(screen, R.id.rv_mycreation, 1).findViewById(R.id.rlright).performClick();
         Intent play = next(screen);
@@ -309,5 +318,16 @@ public class ListScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.novideoimage).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.rv_mycreation).getVisibility());
         assertEquals("No Audio Found..", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myCreationsRowWithOnlyAnAlbumTagShowsZeroTimeAndMusicIcon() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Mp3 Cutter");
+        dir.mkdirs();
+        ShadowMediaMetadataRetriever.addMetadata(file(dir, "e.mp3", 2048), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
+        MyCreationActivity screen = Robolectric.buildActivity(MyCreationActivity.class).setup().get();
+        assertEquals("00:00", text(screen, R.id.rv_mycreation, 0, R.id.item_success_time));
+        ImageView image = row(screen, R.id.rv_mycreation, 0).findViewById(R.id.item_success_image);
+        assertEquals(R.drawable.music, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 }

@@ -154,11 +154,13 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
 
-        // Every denial triggers another request while RECORD_AUDIO is still not granted.
+        // A denial triggers another request while RECORD_AUDIO is still not granted, unless the
+        // user chose never to be asked again.
         if (requestCode == permissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (checkSelfPermission(
-                        android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                        && shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
                     requestPermissions(
                             new String[]{android.Manifest.permission.RECORD_AUDIO},
                             permissionRequestCode);
@@ -261,6 +263,16 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroying the Facebook interstitial drops its listener, which holds this screen and
+        // would still show an ad that loads after it is gone.
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
     }
 
     private void initInterstitialAd(Context context) {

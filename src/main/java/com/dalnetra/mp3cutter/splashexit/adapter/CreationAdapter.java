@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +106,7 @@ public class CreationAdapter extends RecyclerView.Adapter {
     @SuppressLint("DefaultLocale")
     public void bindViewHolder(CreationHolder holder, final int position) {
         // Every bind opens a new MediaMetadataRetriever on the file and reads its metadata on the
-        // calling thread.
+        // calling thread. The retriever is released once the embedded picture is read.
         File file = new File(paths.get(position));
         Uri uri = Uri.parse(String.valueOf(file));
 
@@ -118,17 +117,17 @@ public class CreationAdapter extends RecyclerView.Adapter {
 
         String duration = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // The duration tag is a string of milliseconds. It must be present and numeric for
-        // parseInt to succeed.
-        int timeInMillisec = Integer.parseInt(duration);
+        // The duration tag is a string of milliseconds. When present it must be numeric for
+        // parseInt to succeed. A file without one shows "00:00".
+        int timeInMillisec = duration == null ? 0 : Integer.parseInt(duration);
 
         Bitmap bmp = null;
 
-        // The album tag is decoded as Base64 image bytes. If decoding throws, the catch shows the
-        // default music drawable instead.
-        String base64Image = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        // The embedded picture (cover art) is decoded as image bytes. A file without one gives
+        // null, the decode line throws, and the catch shows the default music drawable instead.
         try {
-            byte[] encodeByte = Base64.decode(base64Image, Base64.DEFAULT);
+            byte[] encodeByte = retriever.getEmbeddedPicture();
+            retriever.release();
             bmp = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
             holder.image.setImageBitmap(bmp);
             Log.e("imgbitmap", " " + bmp);

@@ -3,6 +3,7 @@ package com.dalnetra.mp3cutter.splashexit.loader;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -47,7 +48,14 @@ public class AppLinkLoader {
     public void loadSplashApps(final Context context, String pathLink) {
         prefs = PrefsHelper.getInstance(context);
         try {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            final RequestQueue queue = Volley.newRequestQueue(context);
+            // The queue serves this one request, so it is stopped once the request finishes.
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>() {
+                @Override
+                public void onRequestFinished(Request<JSONObject> request) {
+                    queue.stop();
+                }
+            });
             String url = AppConfig.baseUrl + pathLink + "/" + AppConfig.appId;
             // Method 0 is GET in Volley, and the empty JSONObject is sent as the body.
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
@@ -114,7 +122,14 @@ public class AppLinkLoader {
     public void loadExitApps(final Context context, String path) {
         prefs = PrefsHelper.getInstance(context);
         try {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            final RequestQueue queue = Volley.newRequestQueue(context);
+            // The queue serves this one request, so it is stopped once the request finishes.
+            queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<JSONObject>() {
+                @Override
+                public void onRequestFinished(Request<JSONObject> request) {
+                    queue.stop();
+                }
+            });
             String url = AppConfig.baseUrl + path + "/" + AppConfig.appId;
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                     0, url, new JSONObject(),

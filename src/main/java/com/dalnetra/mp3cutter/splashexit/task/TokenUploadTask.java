@@ -54,6 +54,7 @@ public class TokenUploadTask extends AsyncTask<String, Void, Void> {
         }  catch (Exception e) {
             Log.e("Fail 1", e.toString());
             // If the request fails, statusCode stays 0 and responseJson stays null.
+            client.getConnectionManager().shutdown();
             return null;
         }
         try {
@@ -73,6 +74,8 @@ public class TokenUploadTask extends AsyncTask<String, Void, Void> {
 
         } catch (Exception e) {
         }
+        // Shutting the connection manager down also closes the connection a failed read left open.
+        client.getConnectionManager().shutdown();
         return null;
     }
 
