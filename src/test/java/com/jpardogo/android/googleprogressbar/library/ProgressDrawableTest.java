@@ -55,9 +55,9 @@ public class ProgressDrawableTest {
 
     @Test
     public void builderTakesGoogleColorsThroughThePinnedIdAndTurns() {
-        int[] colors = context.getResources().getIntArray(e.a.google_colors);
+        int[] colors = context.getResources().getIntArray(R.array.google_colors);
         assertEquals(4, colors.length);
-        Drawable drawable = new d.a(context).a();
+        Drawable drawable = new NexusRotationCrossDrawable.Builder(context).build();
         TurnCanvas before = new TurnCanvas();
         assertArrayEquals(colors, arms(drawable, before));
         assertEquals(Arrays.asList(90f, 180f, 270f), before.turns);
@@ -72,10 +72,11 @@ public class ProgressDrawableTest {
     @Test
     public void givenColorsReplaceTheDefaultsAndOnlyFourAreAccepted() {
         int[] mine = {Color.RED, Color.GREEN, Color.BLUE, Color.MAGENTA};
-        assertArrayEquals(mine, arms(new d.a(context).a(mine).a(), new TurnCanvas()));
+        Drawable drawable = new NexusRotationCrossDrawable.Builder(context).colors(mine).build();
+        assertArrayEquals(mine, arms(drawable, new TurnCanvas()));
         for (int[] wrong : new int[][]{null, {Color.RED, Color.GREEN, Color.BLUE}}) {
             try {
-                new d.a(context).a(wrong);
+                new NexusRotationCrossDrawable.Builder(context).colors(wrong);
                 fail("accepted " + (wrong == null ? "null" : wrong.length + " colours"));
             } catch (IllegalArgumentException expected) {
             }

@@ -1,20 +1,20 @@
 package com.jpardogo.android.googleprogressbar.library;
 
-public final class e {
+public final class R {
 
-    public static final class a {
+    public static final class array {
 
         public static final int google_colors = 2131427328;
 
     }
 
-    public static final class b {
+    public static final class integer {
 
         public static final int default_type = 2131558404;
 
     }
 
-    public static final class c {
+    public static final class styleable {
 
         /**
          * GoogleProgressBar_type indexes element 0 of this array and GoogleProgressBar_colors
