@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
@@ -2197,7 +2198,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         }
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.save_progressdialog);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setMessage("Please Wait Until File Is Saved....");
         return dialog;
     }

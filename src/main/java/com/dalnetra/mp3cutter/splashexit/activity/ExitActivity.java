@@ -143,7 +143,7 @@ public class ExitActivity extends AppCompatActivity implements AppLinkLoader.App
 	private void loadCachedApps() {
 		// The cached JSON must be an object with a "data" array. Missing, empty or malformed data
 		// leaves the grid unchanged.
-		String data = prefs.getString2("exit_json");
+		String data = prefs.getString("exit_json");
 		if (!TextUtils.isEmpty(data)) {
 			try {
 				JSONObject jObj = new JSONObject(data);

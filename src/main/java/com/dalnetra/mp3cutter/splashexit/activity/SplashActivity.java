@@ -146,7 +146,7 @@ public class SplashActivity extends AppCompatActivity implements AppLinkLoader.A
 
     // shows splash apps and links cached in local storage, read as the loader reads a reply
     private void loadCachedApps() {
-        String data = prefs.getString2("splash1_json");
+        String data = prefs.getString("splash1_json");
         if (!TextUtils.isEmpty(data)) {
             try {
                 JSONObject jObj = new JSONObject(data);

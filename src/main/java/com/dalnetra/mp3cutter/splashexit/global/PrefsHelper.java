@@ -26,7 +26,7 @@ public class PrefsHelper {
     /**
      * Returns "" when the key is unset or getInstance has not been called yet.
      */
-    public String getString2(String key){
+    public String getString(String key){
         String value="";
         if (_context!=null) {
             SharedPreferences prefs = _context.getSharedPreferences(appName, Context.MODE_PRIVATE);

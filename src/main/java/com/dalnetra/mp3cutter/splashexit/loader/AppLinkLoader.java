@@ -57,9 +57,9 @@ public class AppLinkLoader {
                 }
             });
             String url = AppConfig.baseUrl + pathLink + "/" + AppConfig.appId;
-            // Method 0 is GET in Volley, and the empty JSONObject is sent as the body.
+            // The empty JSONObject is sent as the body.
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-                    0, url, new JSONObject(),
+                    Request.Method.GET, url, new JSONObject(),
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -132,7 +132,7 @@ public class AppLinkLoader {
             });
             String url = AppConfig.baseUrl + path + "/" + AppConfig.appId;
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(
-                    0, url, new JSONObject(),
+                    Request.Method.GET, url, new JSONObject(),
                     new Response.Listener<JSONObject>() {
 
                         @Override
