@@ -41,11 +41,11 @@ public class MainActivity extends AppCompatActivity {
         loadAdMobRequest();
         initFbAd(this);
         loadFbAd();
-        TextView actionTitle = (TextView) findViewById(R.id.actionbar_title);
+        TextView actionTitle = findViewById(R.id.actionbar_title);
         actionTitle.setText(getString(R.string.app_name));
-        ringtoneButton = (ImageView) findViewById(R.id.ringtone);
-        contactsButton = (ImageView) findViewById(R.id.contacts);
-        moreAppsButton = (ImageView) findViewById(R.id.moreapps);
+        ringtoneButton = findViewById(R.id.ringtone);
+        contactsButton = findViewById(R.id.contacts);
+        moreAppsButton = findViewById(R.id.moreapps);
 
 
         ringtoneButton.setOnClickListener(new View.OnClickListener() {

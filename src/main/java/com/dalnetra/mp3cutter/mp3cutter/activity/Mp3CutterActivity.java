@@ -254,11 +254,11 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         track = (MusicTrack) getIntent().getSerializableExtra("music");
         filePath = track.getPath();
 
-        titleText = (TextView) findViewById(R.id.actionbar_title);
+        titleText = findViewById(R.id.actionbar_title);
         titleText.setSelected(true);
         titleText.setText(track.getTitle());
-        helpButton = (LinearLayout) findViewById(R.id.actionbar_help);
-        helpIcon = (ImageView) findViewById(R.id.help);
+        helpButton = findViewById(R.id.actionbar_help);
+        helpIcon = findViewById(R.id.help);
         helpIcon.setVisibility(View.VISIBLE);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,7 +288,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         dialog.getWindow().setLayout(width, height);
         dialog.setContentView(R.layout.help_dialog);
 
-        ImageView close = (ImageView) dialog.findViewById(R.id.guideclose);
+        ImageView close = dialog.findViewById(R.id.guideclose);
 
         close.setOnClickListener(new View.OnClickListener() {
 
@@ -314,20 +314,20 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         setupControls();
 
 
-        waveView = (MusicWave) findViewById(R.id.musicWave);
-        elapsedText = (TextView) findViewById(R.id.nowtime);
+        waveView = findViewById(R.id.musicWave);
+        elapsedText = findViewById(R.id.nowtime);
 
-        startTimeText = (TextView) findViewById(R.id.starttime);
-        seekBar = (SeekBar) findViewById(R.id.seeksong);
-        selectionTimeText = (TextView) findViewById(R.id.alltime1);
-        totalTimeText = (TextView) findViewById(R.id.alltime);
-        albumArt = (CircleImageView) findViewById(R.id.circleimg);
+        startTimeText = findViewById(R.id.starttime);
+        seekBar = findViewById(R.id.seeksong);
+        selectionTimeText = findViewById(R.id.alltime1);
+        totalTimeText = findViewById(R.id.alltime);
+        albumArt = findViewById(R.id.circleimg);
 
-        playButton = (ImageView) findViewById(R.id.yrplay);
+        playButton = findViewById(R.id.yrplay);
 
-        selectionWave = (MusicWave) findViewById(R.id.musicWave1);
+        selectionWave = findViewById(R.id.musicWave1);
 
-        saveButton = (LinearLayout) findViewById(R.id.savesong);
+        saveButton = findViewById(R.id.savesong);
 
 
 
@@ -1088,7 +1088,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         markerTopMargin = (int) (10 * density);
         markerBottomMargin = (int) (10 * density);
 
-        startText = (TextView) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(new TextWatcher() {
                                              @Override
                                              public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1124,7 +1124,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
         );
 
-        endText = (TextView) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1158,7 +1158,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
         );
 
-        playPauseButton = (ImageView) findViewById(R.id.play);
+        playPauseButton = findViewById(R.id.play);
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
@@ -1182,7 +1182,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
          /* Trimming mode radio btn */
 
-        trimButton = (ImageView) findViewById(R.id.btnTrim);
+        trimButton = findViewById(R.id.btnTrim);
 
         trimButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
@@ -1194,7 +1194,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             }
         });
 
-        deleteButton = (ImageView) findViewById(R.id.btnDelete);
+        deleteButton = findViewById(R.id.btnDelete);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
@@ -1205,7 +1205,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             }
         });
 
-        rewindButton = (ImageView) findViewById(R.id.rew);
+        rewindButton = findViewById(R.id.rew);
         rewindButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
                 // While playing, rewind jumps 5 s back but not before playStartPos. Otherwise it
@@ -1225,7 +1225,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             }
         });
 
-        fastForwardButton = (ImageView) findViewById(R.id.ffwd);
+        fastForwardButton = findViewById(R.id.ffwd);
         fastForwardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
                 // While playing, fast forward jumps 5 s ahead but not past playEndPos. Otherwise
@@ -1244,7 +1244,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         });
 
 
-        zoomInButton = (ImageView) findViewById(R.id.mZoomInButton);
+        zoomInButton = findViewById(R.id.mZoomInButton);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
                 waveform.zoomIn();
@@ -1261,7 +1261,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             }
         });
 
-        zoomOutButton = (ImageView) findViewById(R.id.mZoomOutButton);
+        zoomOutButton = findViewById(R.id.mZoomOutButton);
         zoomOutButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View sender) {
                 waveform.zoomOut();
@@ -1276,7 +1276,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         });
 
 
-        waveform = (WaveformView) findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
 
         maxPosition = 0;
@@ -1291,14 +1291,14 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             maxPosition = waveform.getMaxPixels();
         }
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(255);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(255);
         endMarker.setFocusable(true);
@@ -2289,13 +2289,13 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
         values.put(MediaStore.Audio.Media.ARTIST, "Lumen Audio");
         values.put(MediaStore.Audio.Media.DURATION, duration);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(true));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         values.put("album_art", String.valueOf((new SimpleDateFormat("yyyyMMdd_HHmmss"))));
 
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, Boolean.valueOf(false));
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, Boolean.valueOf(false));
-        values.put(MediaStore.Audio.Media.IS_ALARM, Boolean.valueOf(false));
-        values.put(MediaStore.Audio.Media.IS_MUSIC, Boolean.valueOf(true));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
+        values.put(MediaStore.Audio.Media.IS_ALARM, false);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
         // This picks the internal or the external audio table from the path.
         Uri newUri = MediaStore.Audio.Media.getContentUriForPath(outPath);

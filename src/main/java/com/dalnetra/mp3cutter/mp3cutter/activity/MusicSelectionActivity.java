@@ -37,10 +37,10 @@ public class MusicSelectionActivity extends AppCompatActivity implements MusicAd
         initAdMob(this);
         loadAdMobRequest();
 
-        TextView actionTitle = (TextView) findViewById(R.id.actionbar_title);
+        TextView actionTitle = findViewById(R.id.actionbar_title);
         actionTitle.setText(getString(R.string.musicselection));
-        musicList = (RecyclerView) findViewById(R.id.rvMusicList);
-        emptyView = (TextView) findViewById(R.id.nomusicfound);
+        musicList = findViewById(R.id.rvMusicList);
+        emptyView = findViewById(R.id.nomusicfound);
         musicList.setHasFixedSize(true);
         musicList.setLayoutManager(new LinearLayoutManager(this));
         // When no tracks are loaded, the "no music" text replaces the list.

@@ -129,9 +129,9 @@ public class AudioRepository {
                 cursor.close();
             }
             // The list is sorted by display name, ignoring case.
-            Collections.sort(contacts, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    return compareByName((ContactItem) o1, (ContactItem) o2);
+            Collections.sort(contacts, new Comparator<ContactItem>() {
+                public int compare(ContactItem o1, ContactItem o2) {
+                    return compareByName(o1, o2);
                 }
 
                 public int compareByName(ContactItem first, ContactItem second) {
@@ -222,9 +222,9 @@ public class AudioRepository {
             }
             audioCursor.close();
         }
-        Collections.sort(tracks, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareByArtist((MusicTrack) o1, (MusicTrack) o2);
+        Collections.sort(tracks, new Comparator<MusicTrack>() {
+            public int compare(MusicTrack o1, MusicTrack o2) {
+                return compareByArtist(o1, o2);
             }
 
             public int compareByArtist(MusicTrack first, MusicTrack second) {

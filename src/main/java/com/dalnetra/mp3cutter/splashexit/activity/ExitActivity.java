@@ -52,9 +52,9 @@ public class ExitActivity extends AppCompatActivity implements AppLinkLoader.App
 	// initialize views
 	private void initViews() {
 		apps = new ArrayList<AppItem>();
-		appGrid = (GridView) findViewById(R.id.gvAppList);
-		noButton = (TextView) findViewById(R.id.btnNo);
-		yesButton = (TextView) findViewById(R.id.btnYes);
+		appGrid = findViewById(R.id.gvAppList);
+		noButton = findViewById(R.id.btnNo);
+		yesButton = findViewById(R.id.btnYes);
 
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -77,8 +77,8 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
         initAdmobInterstitial(MyCreationActivity.this);
         reloadAdmobAd();
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        title = (TextView) findViewById(R.id.textTitle);
+        backButton = findViewById(R.id.iv_back);
+        title = findViewById(R.id.textTitle);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,9 +93,9 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
         collectAudioFiles(new File(Environment.getExternalStorageDirectory()
                 .getPath() + "/Mp3 Cutter/"));
 
-        emptyView = (TextView) findViewById(R.id.novideoimage);
+        emptyView = findViewById(R.id.novideoimage);
 
-        recycler = (RecyclerView) findViewById(R.id.rv_mycreation);
+        recycler = findViewById(R.id.rv_mycreation);
 
         // initialize recyclerview
 
@@ -112,17 +112,16 @@ public class MyCreationActivity extends AppCompatActivity implements CreationAda
             emptyView.setVisibility(View.GONE);
             recycler.setVisibility(View.VISIBLE);
             // sort audio
-            Collections.sort(creations, new Comparator<Object>() {
+            Collections.sort(creations, new Comparator<String>() {
                 @Override
-                public int compare(Object lhs, Object rhs) {
+                public int compare(String lhs, String rhs) {
                     // Full paths are compared case-insensitively. Since every file is in the same
                     // folder, this effectively orders by file name.
-                    return compareNames((String) lhs, (String) rhs);
+                    return compareNames(lhs, rhs);
                 }
 
                 public int compareNames(String object1, String object2) {
-                    return object1.toString().compareToIgnoreCase(
-                            object2.toString());
+                    return object1.compareToIgnoreCase(object2);
                 }
             });
             // show audio

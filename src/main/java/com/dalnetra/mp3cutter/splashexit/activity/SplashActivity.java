@@ -59,11 +59,11 @@ public class SplashActivity extends AppCompatActivity implements AppLinkLoader.A
 
     // initialize views
     private void initViews() {
-        appList = (RecyclerView) findViewById(R.id.rvSplashApps);
+        appList = findViewById(R.id.rvSplashApps);
         appList.setLayoutManager(new GridLayoutManager(this, 3));
-        startButton = (TextView) findViewById(R.id.btnStart);
-        creationButton = (TextView) findViewById(R.id.btnMyCreation);
-        privacyText = (TextView) findViewById(R.id.txtPrivacy);
+        startButton = findViewById(R.id.btnStart);
+        creationButton = findViewById(R.id.btnMyCreation);
+        privacyText = findViewById(R.id.txtPrivacy);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,9 +69,9 @@ public class AppListAdapter extends BaseAdapter {
 			convertView.setLayoutParams(new ViewGroup.LayoutParams(width / 3,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			holder = new ListItemHolder();
-			holder.card = (CardView) convertView.findViewById(R.id.card_view1);
-			holder.logo = (ImageView) convertView.findViewById(R.id.imgLogo);
-			holder.name = (TextView) convertView.findViewById(R.id.txtName);
+			holder.card = convertView.findViewById(R.id.card_view1);
+			holder.logo = convertView.findViewById(R.id.imgLogo);
+			holder.name = convertView.findViewById(R.id.txtName);
 
 			// The holder is stored as the tag so recycled cells skip the findViewById lookups.
 			convertView.setTag(holder);

@@ -78,15 +78,15 @@ public class CreationAdapter extends RecyclerView.Adapter {
         CreationHolder(View view) {
             super(view);
 
-            row = (RelativeLayout) view.findViewById(R.id.rlright);
+            row = view.findViewById(R.id.rlright);
 
-            image = (CircleImageView) view.findViewById(R.id.item_success_image);
-            title = (TextView) view.findViewById(R.id.item_success_title);
-            size = (TextView) view.findViewById(R.id.item_success_size);
-            time = (TextView) view.findViewById(R.id.item_success_time);
+            image = view.findViewById(R.id.item_success_image);
+            title = view.findViewById(R.id.item_success_title);
+            size = view.findViewById(R.id.item_success_size);
+            time = view.findViewById(R.id.item_success_time);
 
-            share = (ImageView) view.findViewById(R.id.item_success_share);
-            delete = (ImageView) view.findViewById(R.id.item_success_delete);
+            share = view.findViewById(R.id.item_success_share);
+            delete = view.findViewById(R.id.item_success_delete);
 
         }
     }

@@ -88,9 +88,9 @@ public class RecyclerAppAdapter extends RecyclerView.Adapter {
         public AppItemHolder(View itemView) {
             super(itemView);
 
-            name = (TextView) itemView.findViewById(R.id.txtName);
-            logo = (ImageView) itemView.findViewById(R.id.imgLogo);
-            card = (CardView) itemView.findViewById(R.id.card_view);
+            name = itemView.findViewById(R.id.txtName);
+            logo = itemView.findViewById(R.id.imgLogo);
+            card = itemView.findViewById(R.id.card_view);
 
             // The listener is attached once per holder. getAdapterPosition() is read at tap time,
             // so a reused holder opens the item it currently shows.
