@@ -74,12 +74,12 @@ public class ContactSelectionActivity extends AppCompatActivity implements Conta
      // The picker's result arrives later without the row, so the index is kept here for
      // onActivityResult.
      selectedIndex = position;
-        Intent intent1 = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-        intent1.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-        intent1.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        intent1.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent1, 1);
+        startActivityForResult(intent, 1);
         showAd();
 
     }

@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
-    public void openPlayStore(String appPackageName) {
+    public void openPlayStore(String link) {
         // The argument is parsed as a complete URI and used as is.
-        Uri uri = Uri.parse(appPackageName);
+        Uri uri = Uri.parse(link);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(goToMarket);

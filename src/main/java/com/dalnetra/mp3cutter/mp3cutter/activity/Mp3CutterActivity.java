@@ -647,9 +647,7 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
                                         reachedEnd = true;
 
                                         if (!finishedSegment) {
-                                            int end_pos = endPos;
-                                            int max = maxPosition;
-                                            if (end_pos < max) {
+                                            if (endPos < maxPosition) {
                                                 try {
                                                     playStartPos = waveform.pixelsToMs(endPos);
                                                     // loads the preview end postion, simply converting the endposition to the duration
@@ -1648,13 +1646,13 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
         // added to get a waveform pixel.
         if ((System.currentTimeMillis() - touchDownTime) < 300) {
             if (playing) {
-                int timePixels = waveform.pixelsToMs((int) (touchX + viewOffset));
+                int timeMs = waveform.pixelsToMs((int) (touchX + viewOffset));
 
-                if (timePixels >= playStartPos && timePixels < playEndPos) {
+                if (timeMs >= playStartPos && timeMs < playEndPos) {
                     // The tap time is file time, and subtracting seekOffset converts it to the
                     // prepared source's own time base. Taps outside [playStartPos, playEndPos)
                     // pause playback instead of seeking.
-                    mediaPlayer.seekTo(timePixels - seekOffset);
+                    mediaPlayer.seekTo(timeMs - seekOffset);
                 } else {
                     pausePlayback();
                 }
@@ -2021,40 +2019,36 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
             String newId = track.getTitle() + "Mp3 Cutter_" +
                     (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
 
-            File mFileNameRingtone = new File(AudioRepository.storageDirectory, newId);
-            File mKitKatFile = mFileNameRingtone;
-            mFileNameRingtone.renameTo(mKitKatFile);
+            File outputFile = new File(AudioRepository.storageDirectory, newId);
+            outputFile.renameTo(outputFile);
 
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{newId}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{newId}, null);
             String fileUri = "file://" + AudioRepository.storageDirectory + "/" + newId;
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{fileUri}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{fileUri}, null);
             String plainPath = AudioRepository.storageDirectory + "/" + newId;
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{plainPath}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{plainPath}, null);
             saveSelection(newId);
         } else {
 
-            File mFiletemp = new File(AudioRepository.tempDirectory, "Temp");
-            File mKitKatFiletemp = mFiletemp;
-            mFiletemp.renameTo(mKitKatFiletemp);
+            File headFile = new File(AudioRepository.tempDirectory, "Temp");
+            headFile.renameTo(headFile);
             tempPath = AudioRepository.tempDirectory + "Temp";
 
-            File mFiletemp1 = new File(AudioRepository.tempDirectory, "Temp1");
-            File mKitKatFiletemp1 = mFiletemp1;
-            mFiletemp1.renameTo(mKitKatFiletemp1);
+            File tailFile = new File(AudioRepository.tempDirectory, "Temp1");
+            tailFile.renameTo(tailFile);
             tempPath1 = AudioRepository.tempDirectory + "/" + "Temp1";
 
             String newId = track.getTitle() + "Mp3 Cutter_" +
                     (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
 
-            File mFileNameRingtone = new File(AudioRepository.storageDirectory, newId);
-            File mKitKatFile = mFileNameRingtone;
-            mFileNameRingtone.renameTo(mKitKatFile);
+            File outputFile = new File(AudioRepository.storageDirectory, newId);
+            outputFile.renameTo(outputFile);
 
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{newId}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{newId}, null);
             String fileUri = "file://" + AudioRepository.storageDirectory + "/" + newId;
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{fileUri}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{fileUri}, null);
             String plainPath = AudioRepository.storageDirectory + "/" + newId;
-            MediaScannerConnection.scanFile(this, new String[]{mFileNameRingtone.getPath()}, new String[]{plainPath}, null);
+            MediaScannerConnection.scanFile(this, new String[]{outputFile.getPath()}, new String[]{plainPath}, null);
 
             saveDeletedSelection("Temp", "Temp1", newId);
         }
@@ -2406,7 +2400,6 @@ public class Mp3CutterActivity extends AppCompatActivity implements MarkerView.M
 
                 final File finalFile = new File(finalPath);
 
-                new File(tempPath, tempPath1).listFiles();
                 Log.e("temap path", " " +tempPath);
                 Log.e("temap path1", " " +tempPath1);
                 Log.e("final path", " " + finalPath);

@@ -33,8 +33,8 @@ public class MusicAdapter extends RecyclerView.Adapter {
     @SuppressLint("DefaultLocale")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SongViewHolder contactViewHolder = (SongViewHolder) holder;
-        bindHolder(contactViewHolder, position);
+        SongViewHolder songViewHolder = (SongViewHolder) holder;
+        bindHolder(songViewHolder, position);
 
     }
 
@@ -131,7 +131,6 @@ public class MusicAdapter extends RecyclerView.Adapter {
      */
     private String formatSize(File file) {
         double byteToMb = (double) file.length() / 1024 / 1024;
-        double byteToTb = byteToMb / 1024 / 1024 / 1024 / 1024 / 1024 / 1024;
 
         byteToMb = (double) Math.round(byteToMb * 100) / 100;
 

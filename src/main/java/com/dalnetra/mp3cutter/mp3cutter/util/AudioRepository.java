@@ -94,8 +94,8 @@ public class AudioRepository {
                 do {
                     String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    String hasCustomRingtone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE));
-                    Log.e("R", " " + hasCustomRingtone);
+                    String customRingtone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.CUSTOM_RINGTONE));
+                    Log.e("R", " " + customRingtone);
                     // The default ringtone is looked up again for every contact row. Its name is
                     // used as the label for contacts without a custom ringtone.
                     Uri defaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
@@ -111,13 +111,13 @@ public class AudioRepository {
                             String phno = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             // A missing custom ringtone, and one pointing at the system default
                             // URI, are both shown as "Default ringtone(name)".
-                            if (hasCustomRingtone == null) {
-                                hasCustomRingtone = "Default ringtone(" + ringtoneName + ")";
+                            if (customRingtone == null) {
+                                customRingtone = "Default ringtone(" + ringtoneName + ")";
                             }
-                            if (hasCustomRingtone.equalsIgnoreCase("content://settings/system/ringtone")) {
-                                hasCustomRingtone = "Default ringtone(" + ringtoneName + ")";
+                            if (customRingtone.equalsIgnoreCase("content://settings/system/ringtone")) {
+                                customRingtone = "Default ringtone(" + ringtoneName + ")";
                             }
-                            ContactItem item = new ContactItem(id, name, phno, hasCustomRingtone);
+                            ContactItem item = new ContactItem(id, name, phno, customRingtone);
                             contacts.add(item);
                         }
                         pCur.close();
@@ -294,7 +294,6 @@ public class AudioRepository {
         seconds = seconds % 60;
         long minutes = dur / (60 * 1000);
         minutes = minutes % 60;
-        long hours = dur / (60 * 60 * 1000);
 
         return String.format("%02d:%02d", minutes, seconds);
     }

@@ -147,11 +147,10 @@ public class ExitActivity extends AppCompatActivity implements AppLinkLoader.App
 		if (!TextUtils.isEmpty(data)) {
 			try {
 				JSONObject jObj = new JSONObject(data);
-				JSONArray data1 = jObj.getJSONArray("data");
+				JSONArray dataArray = jObj.getJSONArray("data");
 
-				if (data1.length() != 0) {
-					ArrayList<AppItem> apps = new ArrayList<AppItem>();
-					apps = loader.parseAppList(data1);
+				if (dataArray.length() != 0) {
+					ArrayList<AppItem> apps = loader.parseAppList(dataArray);
 					showApps(apps);
 				}
 
@@ -168,14 +167,14 @@ public class ExitActivity extends AppCompatActivity implements AppLinkLoader.App
 	}
 
 	// sets exit apps in the grid
-	private void showApps(ArrayList<AppItem> apps1) {
+	private void showApps(ArrayList<AppItem> newApps) {
 
 		// The list is cleared first so that repeated loads replace the grid contents instead of
 		// appending to them.
 		apps.clear();
 
-		for (int i = 0; i < apps1.size(); i++) {
-			apps.add(apps1.get(i));
+		for (int i = 0; i < newApps.size(); i++) {
+			apps.add(newApps.get(i));
 
 			Log.d("size", "setRecyclerView: " + apps.size());
 

@@ -132,7 +132,6 @@ public class CreationAdapter extends RecyclerView.Adapter {
             holder.image.setImageBitmap(bmp);
             Log.e("imgbitmap", " " + bmp);
         } catch (Exception e) {
-            e.getMessage();
             Log.e("imgbitmap null", " " + e.getMessage());
             holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.music));
         }
@@ -148,8 +147,7 @@ public class CreationAdapter extends RecyclerView.Adapter {
                         .toSeconds(TimeUnit.MILLISECONDS
                                 .toMinutes(timeInMillisec))));
 
-        String getSize = formatSize(file);
-        holder.size.setText(getSize);
+        holder.size.setText(formatSize(file));
 
         // Click handlers use the position captured at bind time. After items are removed, the list
         // has to be rebound for these positions to stay correct.
@@ -179,7 +177,6 @@ public class CreationAdapter extends RecyclerView.Adapter {
     private String formatSize(File f) {
         // Converts bytes to MB using 1024 * 1024. For example, 1572864 bytes gives 1.5.
         double mbsize = f.length() / 1024.0 / 1024.0;
-        double scaledSize = mbsize / 1024.0 / 1024.0 / 1024.0 / 1024.0 / 1024.0 / 1024.0;
         // Rounds to two decimals and prints the double as is, so trailing zeros are dropped: 1.5
         // shows as "1.5 MB" and 2.346 shows as "2.35 MB".
         return Math.round(mbsize * 100.0) / 100.0 + " MB";
