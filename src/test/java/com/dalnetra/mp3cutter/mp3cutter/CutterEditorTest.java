@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
-/** The cutter's waveform and markers (job 6), on 400 frames (10.45 s) as the music list opens it. */
+/** The cutter's waveform and markers, on 400 frames (10.45 s) as the music list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CutterEditorTest {
 

@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** The player as My creations opens it (job 12). */
+/** The player as My creations opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // drawing is read back from ShadowLegacyCanvas
 public class PlayerTest {
